@@ -1,0 +1,44 @@
+package com.ralrovio.library;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.telephony.TelephonyCallback;
+import android.telephony.TelephonyManager;
+
+public class ServiceReceiver extends BroadcastReceiver {
+    private CallBack mCallBack;
+    public ServiceReceiver(CallBack callBack){
+        mCallBack = callBack;
+    }
+    
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        registerCustomTelephonyCallback(context, mCallBack);
+    }
+
+    public void registerCustomTelephonyCallback(Context context, CallBack callBack){
+        TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        // Callbacks run on the main thread. Each call registers another listener, so every
+        // received broadcast adds one. Needs API 31 and READ_PHONE_STATE.
+        telephonyManager.registerTelephonyCallback(context.getMainExecutor(),new CustomTelephonyCallback(callBack));
+    }
+
+    interface CallBack{
+        void callStateChanged(int state);
+    }
+
+    static class CustomTelephonyCallback extends TelephonyCallback implements TelephonyCallback.CallStateListener {
+        private final CallBack mCallBack;
+        public CustomTelephonyCallback(CallBack callBack){
+            mCallBack = callBack;
+        }
+
+        @Override
+        public void onCallStateChanged(int i) {
+            // The state is TelephonyManager CALL_STATE_IDLE, RINGING or OFFHOOK, passed on
+            // unchanged.
+            mCallBack.callStateChanged(i);
+        }
+    }
+}
