@@ -11,8 +11,6 @@ import android.view.WindowManager;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import helpers.Utils;
-
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Executor;
@@ -27,7 +25,7 @@ public class MainActivity extends AppCompatActivity {
         String sysLang = configuration.getLocales().get(0).getLanguage();
         Log.e("OS_LANGUAGE", sysLang);
 
-        String appLang = Utils.getPreference(getApplicationContext(), "lang");
+        String appLang = Utils.Ini(getApplicationContext(), "lang");
         Log.e("APP_LANGUAGE", appLang);
 
         if (appLang.isEmpty()) {
@@ -36,7 +34,7 @@ public class MainActivity extends AppCompatActivity {
 
         List<String> localesRU = Arrays.asList("ru", "uk", "be", "kk");
         String lang = localesRU.contains(appLang) ? "ru" : "en";
-        Utils.setLocale(getBaseContext(), lang);
+        Utils.setLanguage(getBaseContext(), lang);
 
         supportRequestWindowFeature(1);
 

@@ -1,7 +1,6 @@
 package com.ralrovio.player;
 
 import helpers.AppWebViewClient;
-import helpers.Utils;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -32,8 +31,8 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.ralrovio.library.RadioManager;
-import com.squareup.picasso.l_2;
-import com.squareup.picasso.m_2;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.NetworkPolicy;
 import com.squareup.picasso.Picasso;
 
 import java.io.IOException;
@@ -82,7 +81,7 @@ public class WebActivity extends AppCompatActivity implements PlayerListener  {
 
         version = "37";
         androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-        language = Utils.getPreference(getApplicationContext(), "lang");
+        language = Utils.Ini(getApplicationContext(), "lang");
         assetBaseUrl = "file:///android_asset/";
         errorPage = "error.html";
         partnerDomain = "partner-radio.example";
@@ -168,8 +167,8 @@ public class WebActivity extends AppCompatActivity implements PlayerListener  {
     {
         try {
             Bitmap bitmap = Picasso.get().load(imageUrl)
-                    .d(m_2.NO_CACHE)
-                    .c(l_2.NO_CACHE)
+                    .networkPolicy(NetworkPolicy.NO_CACHE)
+                    .memoryPolicy(MemoryPolicy.NO_CACHE)
                     .get();
 
             if (playerManager != null) {
@@ -219,7 +218,7 @@ public class WebActivity extends AppCompatActivity implements PlayerListener  {
 
     private void downloadStatus(Handler handler)
     {
-        String result = Utils.downloadString("https://streamcast.example/users/" + stationPort + "/status.json");
+        String result = Utils.getJsonString("https://streamcast.example/users/" + stationPort + "/status.json");
 
         handler.post(() -> parseStatus(result));
     }
@@ -372,8 +371,8 @@ public class WebActivity extends AppCompatActivity implements PlayerListener  {
             jsonData.put("androidID", androidId);
             jsonData.put("lang", language);
             jsonData.put("needOptimize", needOptimize);
-            jsonData.put("oldFavorites", Utils.getPreference(getApplicationContext(), "favorites"));
-            jsonData.put("devMode", Utils.getPreference(getApplicationContext(), "devMode"));
+            jsonData.put("oldFavorites", Utils.Ini(getApplicationContext(), "favorites"));
+            jsonData.put("devMode", Utils.Ini(getApplicationContext(), "devMode"));
 
             String jsFunc = "onNativeData(" + jsonData + ");";
             Log.e("WEBVIEW", jsFunc);
@@ -571,11 +570,11 @@ public class WebActivity extends AppCompatActivity implements PlayerListener  {
     }
 
     public void saveDevMode(String mode) {
-        Utils.savePreference(getApplicationContext(), "devMode", mode);
+        Utils.Ini(getApplicationContext(), "devMode", mode);
     }
 
     public void setLanguage(String lang) {
-        Utils.setLocale(getBaseContext(), lang);
+        Utils.setLanguage(getBaseContext(), lang);
     }
 
     public boolean openUrl(String url) {
