@@ -8,7 +8,10 @@ package stubs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -22,8 +25,11 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 public final class Host {
+
+    private static ServiceController<RadioPlayerService> service;
 
     public static RadioPlayerService start() throws Exception {
         StandInServer.start();
@@ -31,11 +37,16 @@ public final class Host {
         MediaCodecUtil.clearDecoderInfoCache();
         Robolectric.setupContentProvider(PicassoProvider.class);
         Application app = RuntimeEnvironment.getApplication();
-        RadioPlayerService service = Robolectric.buildService(RadioPlayerService.class).create().get();
+        service = Robolectric.buildService(RadioPlayerService.class).create();
         Intent intent = new Intent(app, RadioPlayerService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app, RadioPlayerService.class), service.onBind(intent));
-        return service;
+                new ComponentName(app, RadioPlayerService.class), service.get().onBind(intent));
+        return service.get();
+    }
+
+    /** Ends the service, so its player lets the stream go. */
+    public static void stop() {
+        service.destroy();
     }
 
     /** Runs the main looper until the condition holds or the time is up; says whether it held. */
@@ -47,5 +58,21 @@ public final class Host {
             Thread.sleep(5);
         }
         return condition.getAsBoolean();
+    }
+
+    /** Waits for playback that has settled past its first buffering. */
+    public static boolean waitForPlaying(BooleanSupplier playing) throws InterruptedException {
+        return waitFor(playing, 20000) && !waitFor(() -> false, 1000) && waitFor(playing, 20000);
+    }
+
+    /** Title and text of each notification shown, as "title / text". */
+    public static String notificationText() {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        StringBuilder text = new StringBuilder();
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            text.append(notification.extras.getCharSequence(Notification.EXTRA_TITLE)).append(" / ")
+                    .append(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+        }
+        return text.toString();
     }
 }

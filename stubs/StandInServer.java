@@ -169,7 +169,7 @@ public final class StandInServer {
         return copy;
     }
 
-    /** A WAV header with unknown length, then a 440 Hz tone for as long as the player reads. */
+    /** A WAV header with unknown length, then a 440 Hz tone for as long as the player reads, as fast as it reads. */
     private static void stream(HttpExchange exchange) throws IOException {
         ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
         header.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(-1).put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII))
@@ -183,10 +183,8 @@ public final class StandInServer {
             out.write(header.array());
             while (true) {
                 out.write(tone.array());
-                out.flush();
-                Thread.sleep(25);
             }
-        } catch (IOException | InterruptedException playerGone) {
+        } catch (IOException playerGone) {
             exchange.close();
         }
     }

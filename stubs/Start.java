@@ -8,9 +8,6 @@ package stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.webkit.WebView;
 
 import com.ralrovio.library.RadioManager;
@@ -24,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,21 +45,11 @@ public class Start {
         page.playTrack(0);
         RadioManager radio = RadioManager.with(web);
         Host.waitFor(() -> radio.isPlaying() && Page.scripts.stream().anyMatch(s -> s.startsWith("onRadioData")), 20000);
-        Host.waitFor(() -> notificationText().contains(web.lastSong), 5000);
+        Host.waitFor(() -> Host.notificationText().contains(web.lastSong), 5000);
 
         System.out.println("Sent to the page:");
         for (String script : Page.scripts) System.out.println("  " + script);
         System.out.println("Playing: " + radio.isPlaying() + ", station port " + web.stationPort + ", stream " + web.streamUrl);
-        System.out.println("Notification: " + notificationText());
-    }
-
-    private static String notificationText() {
-        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        StringBuilder text = new StringBuilder();
-        for (Notification notification : shadowOf(manager).getAllNotifications()) {
-            text.append(notification.extras.getCharSequence(Notification.EXTRA_TITLE)).append(" / ")
-                    .append(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
-        }
-        return text.toString();
+        System.out.println("Notification: " + Host.notificationText());
     }
 }

@@ -226,8 +226,8 @@ public class ActivityPlay extends AppCompatActivity implements RadioListener {
         };
         stopHandler.removeCallbacksAndMessages(null);
         // Any pending stop is cleared first, so a new value replaces the old one. A value of 0 or
-        // less only cancels. The delay is minutesSleep × 1000 ms.
-        if (minutesSleep > 0) stopHandler.postDelayed(stopRunnable, minutesSleep * 1000L);
+        // less only cancels. The delay is minutesSleep × 60000 ms.
+        if (minutesSleep > 0) stopHandler.postDelayed(stopRunnable, minutesSleep * 60000L);
     }
 
     @SuppressWarnings("ConstantConditions")
