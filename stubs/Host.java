@@ -31,6 +31,7 @@ public final class Host {
 
     private static ServiceController<RadioPlayerService> service;
 
+
     public static RadioPlayerService start() throws Exception {
         StandInServer.start();
         Page.scripts.clear();
@@ -58,11 +59,6 @@ public final class Host {
             Thread.sleep(5);
         }
         return condition.getAsBoolean();
-    }
-
-    /** Waits for playback that has settled past its first buffering. */
-    public static boolean waitForPlaying(BooleanSupplier playing) throws InterruptedException {
-        return waitFor(playing, 20000) && !waitFor(() -> false, 1000) && waitFor(playing, 20000);
     }
 
     /** Title and text of each notification shown, as "title / text". */

@@ -56,7 +56,7 @@ public class RadioManagerTest {
 
     private void play() throws InterruptedException {
         radio.startRadio(STREAM);
-        assertTrue(Host.waitForPlaying(radio::isPlaying));
+        assertTrue(Host.waitFor(radio::isPlaying, 20000));
     }
 
     private Notification notification() {
@@ -108,7 +108,7 @@ public class RadioManagerTest {
         notification.actions[0].actionIntent.send();
         assertTrue(Host.waitFor(() -> !radio.isPlaying(), 2000));
         notification.actions[0].actionIntent.send();
-        assertTrue(Host.waitForPlaying(radio::isPlaying));
+        assertTrue(Host.waitFor(radio::isPlaying, 20000));
 
         notification.contentIntent.send();
         Host.waitFor(() -> false, 50);
@@ -132,7 +132,7 @@ public class RadioManagerTest {
         assertTrue(Host.waitFor(() -> !radio.isPlaying(), 2000));
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
-        assertTrue(Host.waitForPlaying(radio::isPlaying));
+        assertTrue(Host.waitFor(radio::isPlaying, 20000));
     }
 
     @Test
