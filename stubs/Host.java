@@ -31,7 +31,6 @@ public final class Host {
 
     private static ServiceController<RadioPlayerService> service;
 
-
     public static RadioPlayerService start() throws Exception {
         StandInServer.start();
         Page.scripts.clear();

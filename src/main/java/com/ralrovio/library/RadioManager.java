@@ -60,7 +60,8 @@ public class RadioManager implements IRadioManager {
     }
 
     /**
-     * Callers pass an activity or the application; the manager keeps the application context.
+     * One manager per application: callers pass an activity or the application, and the manager
+     * keeps the application context.
      */
     public static RadioManager with(Context context) {
         Context application = context.getApplicationContext();
