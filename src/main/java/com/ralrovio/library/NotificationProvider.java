@@ -98,7 +98,7 @@ public class NotificationProvider {
         // The visibility field exists only from API 21, so it is guarded.
         if (Build.VERSION.SDK_INT >= 21)
             notification.visibility = Notification.VISIBILITY_PUBLIC;
-        notification.flags = Notification.FLAG_NO_CLEAR;
+        notification.flags |= Notification.FLAG_NO_CLEAR;
 
         // Build expanded view (not attached to the notification).
         RemoteViews expanded = new RemoteViews(with.getPackageName(), R.layout.notification_expanded);

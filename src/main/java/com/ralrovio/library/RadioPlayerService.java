@@ -38,6 +38,7 @@ public class RadioPlayerService extends Service implements ServiceReceiver.CallB
     private ExoPlayer player;
     private MediaSessionCompat mediaSession;
     private NotificationManager notificationManager;
+    private ServiceReceiver serviceReceiver;
     String url;
     private String title = "";
     private String text = "";
@@ -133,7 +134,8 @@ public class RadioPlayerService extends Service implements ServiceReceiver.CallB
         }
         if (Build.VERSION.SDK_INT >= 31) {
             try {
-                new ServiceReceiver(this).registerCustomTelephonyCallback(this, this);
+                serviceReceiver = new ServiceReceiver(this);
+                serviceReceiver.registerCustomTelephonyCallback(this, this);
             } catch (SecurityException e) {
                 Log.e("RadioPlayerService", "No phone state permission: " + e);
             }
@@ -147,6 +149,7 @@ public class RadioPlayerService extends Service implements ServiceReceiver.CallB
 
     @Override
     public void onDestroy() {
+        if (serviceReceiver != null) serviceReceiver.unregisterCustomTelephonyCallback(this);
         player.release();
         mediaSession.release();
         super.onDestroy();

@@ -8,6 +8,7 @@ import android.telephony.TelephonyManager;
 
 public class ServiceReceiver extends BroadcastReceiver {
     private CallBack mCallBack;
+    private CustomTelephonyCallback mTelephonyCallback;
     public ServiceReceiver(CallBack callBack){
         mCallBack = callBack;
     }
@@ -19,9 +20,18 @@ public class ServiceReceiver extends BroadcastReceiver {
 
     public void registerCustomTelephonyCallback(Context context, CallBack callBack){
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        // Callbacks run on the main thread. Each call registers another listener, so every
-        // received broadcast adds one. Needs API 31 and READ_PHONE_STATE.
-        telephonyManager.registerTelephonyCallback(context.getMainExecutor(),new CustomTelephonyCallback(callBack));
+        // Callbacks run on the main thread. A receiver registers one listener, however many
+        // broadcasts it gets, until unregisterCustomTelephonyCallback. Needs API 31 and READ_PHONE_STATE.
+        if (mTelephonyCallback != null) return;
+        CustomTelephonyCallback telephonyCallback = new CustomTelephonyCallback(callBack);
+        telephonyManager.registerTelephonyCallback(context.getMainExecutor(), telephonyCallback);
+        mTelephonyCallback = telephonyCallback;
+    }
+
+    public void unregisterCustomTelephonyCallback(Context context){
+        if (mTelephonyCallback == null) return;
+        ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).unregisterTelephonyCallback(mTelephonyCallback);
+        mTelephonyCallback = null;
     }
 
     interface CallBack{

@@ -42,7 +42,6 @@ import com.squareup.picasso.NetworkPolicy;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
-import java.util.Objects;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ExecutorService;
@@ -279,6 +278,7 @@ public class ActivityPlay extends AppCompatActivity implements RadioListener {
             handler.post(() -> {
             });
         });
+        executor.shutdown();
     }
 
 
@@ -425,7 +425,7 @@ public class ActivityPlay extends AppCompatActivity implements RadioListener {
                                 }
                                 @Override
                                 public void onError(Exception e) {
-                                    Log.d("GETIMAGE",Objects.requireNonNull(e.getMessage()));
+                                    Log.d("GETIMAGE",String.valueOf(e.getMessage()));
                                 }
                             });
 
@@ -435,6 +435,7 @@ public class ActivityPlay extends AppCompatActivity implements RadioListener {
             });
 
         });
+        executor.shutdown();
     }
 
     private void errorToast(String msg) {
@@ -707,7 +708,7 @@ public class ActivityPlay extends AppCompatActivity implements RadioListener {
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        return super.onKeyDown(keyCode, event);
+        return super.onKeyUp(keyCode, event);
     }
 
     @Override

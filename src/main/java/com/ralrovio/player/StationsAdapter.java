@@ -101,8 +101,9 @@ public class StationsAdapter extends ArrayAdapter<JSONObject> {
                     holder.txt_title.setText(stationsList.get(position).getString("title"));
                     holder.txt_song.setText(stationsList.get(position).getString("song"));
                     holder.txt_favorites.setText(stationsList.get(position).getString("favorites"));
-                    // Reset to the placeholder first, so a recycled row never shows the previous
-                    // station's icon.
+                    // The previous station's pending load is cancelled and the placeholder set
+                    // first, so a recycled row never shows the previous station's icon.
+                    Picasso.get().cancelRequest(holder.iv_icon);
                     holder.iv_icon.setImageResource(R.drawable.blank);
 
                     String icon = stationsList.get(position).getString("icon");

@@ -119,6 +119,9 @@ public class StationsFragment extends Fragment {
                 try {
                     // Dismissed first so the dialog also closes on the error paths below.
                     if (progressDialog.isShowing()) progressDialog.dismiss();
+                    // A fragment that left meanwhile (rotation, removal) has no context to show
+                    // the result in.
+                    if (!isAdded()) return;
                     // getJsonString returns "" for a non-200 reply or any failure.
                     if ((jsonStr == null) || (jsonStr.length() == 0)) {
                         errorToast(getString(R.string.error_server));
@@ -138,12 +141,14 @@ public class StationsFragment extends Fragment {
                     }
 
                 } catch (JSONException | IllegalArgumentException | NullPointerException e) {
-                    // A non-array body or a non-object element is only logged. The dialog is
-                    // already gone.
+                    // A non-array body or a non-object element is logged and shown as a server
+                    // error. The dialog is already gone.
                     e.printStackTrace();
+                    if (isAdded()) errorToast(getString(R.string.error_server));
                 }
             });
         });
+        executor.shutdown();
     }
 
     public void errorToast(String error) {

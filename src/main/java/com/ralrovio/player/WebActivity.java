@@ -39,7 +39,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import listeners.PlayerListener;
@@ -142,7 +142,7 @@ public class WebActivity extends AppCompatActivity implements PlayerListener  {
     private void fetchStatus(boolean force)
     {
         startStatusTimer(); //запуск/сброс таймера
-        Executor executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         Handler handler = new Handler(Looper.getMainLooper());
 
         if (stationPort.isEmpty()) {
@@ -161,6 +161,7 @@ public class WebActivity extends AppCompatActivity implements PlayerListener  {
         }
 
         executor.execute(() -> downloadStatus(handler));
+        executor.shutdown();
     }
 
     private void updateNotificationBitmap(String imageUrl, String songTitle, String stationTitle)
@@ -285,7 +286,7 @@ public class WebActivity extends AppCompatActivity implements PlayerListener  {
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        return super.onKeyDown(keyCode, event);
+        return super.onKeyUp(keyCode, event);
     }
 
     @Override

@@ -136,6 +136,18 @@ public class RadioManagerTest {
     }
 
     @Test
+    public void eachBroadcastLeavesOneCallListener() throws Exception {
+        List<Integer> states = new CopyOnWriteArrayList<>();
+        ServiceReceiver receiver = new ServiceReceiver(states::add);
+        receiver.onReceive(app, new Intent());
+        receiver.onReceive(app, new Intent());
+        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        Host.waitFor(() -> false, 50);
+        assertEquals(List.of(TelephonyManager.CALL_STATE_IDLE, TelephonyManager.CALL_STATE_RINGING), states);
+    }
+
+    @Test
     public void unreachableStreamGivesErrorAndClosesUnlessKept() throws Exception {
         radio.setKeepAppOnAutoStop(true);
         radio.startRadio("https://streamcast.example/missing.wav");

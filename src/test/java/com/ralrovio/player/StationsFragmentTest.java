@@ -1,6 +1,7 @@
 package com.ralrovio.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,11 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -101,6 +107,23 @@ public class StationsFragmentTest {
         try {
             Robolectric.buildActivity(ActivityHome.class).setup();
             assertTrue(Host.waitFor(() -> app.getString(R.string.error_server).equals(ShadowToast.getTextOfLatestToast()), 5000));
+        } finally {
+            StandInServer.start();
+        }
+    }
+
+    @Test
+    public void aReplyAfterTheFragmentLeftIsDropped() throws Exception {
+        StandInServer.stop();
+        try (ServerSocket silent = new ServerSocket(443, 50, InetAddress.getByName("127.0.0.1"))) {
+            silent.setSoTimeout(5000);
+            ActivityHome home = Robolectric.buildActivity(ActivityHome.class).setup().get();
+            Socket request = silent.accept();
+            Fragment fragment = home.getSupportFragmentManager().findFragmentById(R.id.stations_fragment);
+            home.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
+            request.close();
+            Host.waitFor(() -> false, 1000);
+            assertFalse(home.isFinishing());
         } finally {
             StandInServer.start();
         }
