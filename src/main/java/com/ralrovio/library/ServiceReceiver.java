@@ -19,10 +19,10 @@ public class ServiceReceiver extends BroadcastReceiver {
     }
 
     public void registerCustomTelephonyCallback(Context context, CallBack callBack){
-        TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         // Callbacks run on the main thread. A receiver registers one listener, however many
         // broadcasts it gets, until unregisterCustomTelephonyCallback. Needs API 31 and READ_PHONE_STATE.
         if (mTelephonyCallback != null) return;
+        TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         CustomTelephonyCallback telephonyCallback = new CustomTelephonyCallback(callBack);
         telephonyManager.registerTelephonyCallback(context.getMainExecutor(), telephonyCallback);
         mTelephonyCallback = telephonyCallback;
