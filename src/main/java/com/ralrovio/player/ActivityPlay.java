@@ -33,6 +33,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.media3.common.Player;
 
 import com.ralrovio.library.RadioListener;
 import com.ralrovio.library.RadioManager;
@@ -628,8 +629,7 @@ public class ActivityPlay extends AppCompatActivity implements RadioListener {
 
     @Override
     public void onExoplayerStateChange(int state) {
-        // 2 is the player's buffering state
-        if (state == 2) {
+        if (state == Player.STATE_BUFFERING) {
             runOnUiThread(this::showBuffering);
         } else {
             runOnUiThread(this::hideBuffering);

@@ -26,12 +26,12 @@ public class Utils {
 	public static final String URL_MYRADIO24 = "https://stations.example";
 	public static final String API_MYRADIO24 = URL_MYRADIO24+"/?to=api";
 	/**
-	 * All Ini values share one preferences file with this name. Mode 0 is MODE_PRIVATE.
+	 * All Ini values share one preferences file with this name.
 	 */
 	private static final String INI_PREFIX = "ini";
 
 	public static void Ini(Context context, String ini_key, String ini_value) {
-		SharedPreferences pref = context.getSharedPreferences(INI_PREFIX, 0);
+		SharedPreferences pref = context.getSharedPreferences(INI_PREFIX, Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = pref.edit();
 		ed.putString(ini_key, ini_value);
 		// commit() writes to disk before returning, so an immediate read sees the value. It blocks
@@ -39,7 +39,7 @@ public class Utils {
 		ed.commit();
 	}
 	public static String Ini(Context context, String ini_key) {
-		SharedPreferences pref = context.getSharedPreferences(INI_PREFIX, 0);
+		SharedPreferences pref = context.getSharedPreferences(INI_PREFIX, Context.MODE_PRIVATE);
 		// A missing key yields "", never null. Callers test for emptiness rather than null.
 		return pref.getString(ini_key, "");
 	}
@@ -66,7 +66,7 @@ public class Utils {
 			connection.setRequestMethod("GET");
 			connection.setReadTimeout(5000);
 			connection.setConnectTimeout(5000);
-			if (connection.getResponseCode() == 200) {
+			if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				InputStream inputStream = connection.getInputStream();
 				StringBuilder sb = new StringBuilder();
 				BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
@@ -99,7 +99,7 @@ public class Utils {
 			// The body is fully written and closed before the response code is read.
 			writer.close(); os.close();
 
-			if (connection.getResponseCode() == 200) {
+			if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				InputStream inputStream = connection.getInputStream();
 				StringBuilder sb = new StringBuilder();
 				BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
