@@ -271,13 +271,10 @@ public class ActivityPlay extends AppCompatActivity implements RadioListener {
 
     public void handleFavorites(String port, String clear) {
         ExecutorService executor = Executors.newSingleThreadExecutor();
-        Handler handler = new Handler(Looper.getMainLooper());
         // The POST runs on a worker thread; its reply is not read.
         executor.execute(() -> {
             String body = "port=" + port + "&added=" + clear + "&androidID=" + Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
             Utils.getJsonPOST("https://ralrovio.com/?to=api&act=setfavorites", body);
-            handler.post(() -> {
-            });
         });
         executor.shutdown();
     }
@@ -362,7 +359,7 @@ public class ActivityPlay extends AppCompatActivity implements RadioListener {
                     tv.setText(title);
 
                     tv = findViewById(R.id.text_title);
-                    ImageView im = (ImageView) findViewById(R.id.logo_image);
+                    ImageView im = findViewById(R.id.logo_image);
                     String logo = status.getString("logo");
                     // An empty logo shows the text title and clears the image. Otherwise the logo
                     // image is shown and the title text is blanked.
@@ -580,7 +577,7 @@ public class ActivityPlay extends AppCompatActivity implements RadioListener {
             public void run() {
             try {
                 btnPlay.setImageResource(R.drawable.ic_pause);
-                TextView tv = (TextView) findViewById(R.id.text_song);
+                TextView tv = findViewById(R.id.text_song);
                 String title = status.getString("song");
                 if (data.getString("mp3").equals("1")) {
                     title =  data.getString("title") + " - " + data.getString("song");

@@ -67,7 +67,7 @@ public class StationsAdapter extends ArrayAdapter<JSONObject> {
         // tag.
         if (convertView == null) {
                 LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                convertView = inflater.inflate(row, (ViewGroup) null);
+                convertView = inflater.inflate(row, null);
 
                 holder = new ViewHolder();
                 convertView.setTag(holder);
@@ -81,14 +81,14 @@ public class StationsAdapter extends ArrayAdapter<JSONObject> {
             try {
                 if(stationsList.get(position).getString("live").equals("1")) live = "LIVE ";
 
-                    holder.content = (LinearLayout) convertView.findViewById(R.id.ll_content);
-                    holder.txt_live = (TextView) convertView.findViewById(R.id.tv_live);
-                    holder.txt_title = (TextView) convertView.findViewById(R.id.tv_title);
-                    holder.txt_song = (TextView) convertView.findViewById(R.id.tv_song);
+                    holder.content = convertView.findViewById(R.id.ll_content);
+                    holder.txt_live = convertView.findViewById(R.id.tv_live);
+                    holder.txt_title = convertView.findViewById(R.id.tv_title);
+                    holder.txt_song = convertView.findViewById(R.id.tv_song);
                     // Selected state lets a marquee-ellipsized song line scroll without focus.
                     holder.txt_song.setSelected(true);
-                    holder.txt_favorites = (TextView) convertView.findViewById(R.id.tv_favorites);
-                    holder.iv_icon = (ImageView) convertView.findViewById(R.id.im_Icon);
+                    holder.txt_favorites = convertView.findViewById(R.id.tv_favorites);
+                    holder.iv_icon = convertView.findViewById(R.id.im_Icon);
 
                     if (data != null) {
                         String port = data.getString("port"); // порт для определения выбраной ст

@@ -6,7 +6,6 @@ import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.NotificationManager;
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -563,12 +562,7 @@ public class WebActivity extends AppCompatActivity implements PlayerListener  {
 
     public void showToast(String toast)
     {
-        Context context = getApplicationContext();
-        CharSequence text = toast;
-        int duration = Toast.LENGTH_SHORT;
-
-        Toast t = Toast.makeText(context, text, duration);
-        t.show();
+        Toast.makeText(getApplicationContext(), toast, Toast.LENGTH_SHORT).show();
     }
 
     public void saveDevMode(String mode) {
