@@ -8,8 +8,8 @@ import android.graphics.Bitmap;
  */
 public interface IRadioManager
 {
-    public void registerListener(RadioListener mPlayerListener);
-    public void unregisterListener(RadioListener mPlayerListener);
+    public void registerListener(RadioListener listener);
+    public void unregisterListener(RadioListener listener);
     public void startRadio(String streamURL);
     public void stopRadio();
     public boolean isPlaying();

@@ -45,10 +45,10 @@ public class ServiceReceiver extends BroadcastReceiver {
         }
 
         @Override
-        public void onCallStateChanged(int i) {
+        public void onCallStateChanged(int state) {
             // The state is TelephonyManager CALL_STATE_IDLE, RINGING or OFFHOOK, passed on
             // unchanged.
-            mCallBack.callStateChanged(i);
+            mCallBack.callStateChanged(state);
         }
     }
 }

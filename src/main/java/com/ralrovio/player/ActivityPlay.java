@@ -67,12 +67,12 @@ public class ActivityPlay extends AppCompatActivity implements RadioListener {
 
     /**
      * Flags stored as int 0/1. selected is 1 once a saved station has a non-empty port. stopped is
-     * set in onStop. iserror counts empty status replies. firstloaded is 1 after the first spinner
-     * pick has started playback.
+     * set in onStop. errorCount counts empty status replies. firstloaded is 1 after the first
+     * spinner pick has started playback.
      */
     private int selected = 0;
     private int stopped = 0;
-    private int iserror = 0;
+    private int errorCount = 0;
     private int firstloaded = 0;
     /**
      * Index into streams, matching the spinner position; reset to 0 when a new station is chosen.
@@ -134,15 +134,15 @@ public class ActivityPlay extends AppCompatActivity implements RadioListener {
             // Favorites are kept as one string of space-padded ports, e.g. " 12  345 ". Padding
             // the search token stops port 12 from matching inside " 123 ".
             String stationFav = " " + port + " ";
-            String clear;
+            String added;
             String string_was = getString(R.string.was_add);
             if (favorites.indexOf(stationFav) == -1) {
                 // Sent to the server as added=; "1" means added, empty means removed.
-                clear = "1";
+                added = "1";
                 favorites += stationFav;
                 btnFavorites.setImageResource(R.drawable.star_checked);
             } else {
-                clear = "";
+                added = "";
                 // Cuts out the first matching token together with its padding spaces.
                 favorites = favorites.substring(0,favorites.indexOf(stationFav)) + favorites.substring(favorites.indexOf(stationFav) + stationFav.length());
                 string_was = getString(R.string.was_delete);
@@ -150,7 +150,7 @@ public class ActivityPlay extends AppCompatActivity implements RadioListener {
             }
             Utils.Ini(getApplicationContext(), "favorites", favorites);
             Toast.makeText(getApplicationContext(), string_was,Toast.LENGTH_SHORT).show();
-            handleFavorites(port, clear);
+            handleFavorites(port, added);
         });
 
         ImageView imageMake = findViewById(R.id.btnMake);
@@ -174,13 +174,13 @@ public class ActivityPlay extends AppCompatActivity implements RadioListener {
         //DISPLAY
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         // Pixels divided by density gives dp, e.g. 1080 px at density 3.0 is 360 dp.
-        float dpiHeight = displayMetrics.heightPixels / displayMetrics.density;
-        float dpiWidth = displayMetrics.widthPixels / displayMetrics.density;
-        Log.e("DISPLAY",displayMetrics.widthPixels + " x " + displayMetrics.heightPixels +  " px / " + dpiWidth + " x " + dpiHeight + " dp");
+        float dpHeight = displayMetrics.heightPixels / displayMetrics.density;
+        float dpWidth = displayMetrics.widthPixels / displayMetrics.density;
+        Log.e("DISPLAY",displayMetrics.widthPixels + " x " + displayMetrics.heightPixels +  " px / " + dpWidth + " x " + dpHeight + " dp");
 
-        String sdata = Utils.Ini(this, "data");
+        String savedData = Utils.Ini(this, "data");
         try {
-            data = new JSONObject(sdata);
+            data = new JSONObject(savedData);
             port = data.getString("port");
             if(port.length()>0) {
                 selected = 1;
@@ -198,7 +198,7 @@ public class ActivityPlay extends AppCompatActivity implements RadioListener {
         final Handler uiHandler = new Handler();
         // TimerTask runs on the timer's own thread, so the fetch is posted to a handler made here
         // on the main thread before touching views.
-        TimerTask mTime = new TimerTask() {
+        TimerTask fetchTask = new TimerTask() {
             public void run() {
                 uiHandler.post(new Runnable() {
                     @Override
@@ -209,7 +209,7 @@ public class ActivityPlay extends AppCompatActivity implements RadioListener {
             }
         };
         // First fetch after 10 s, then every 10 s until onDestroy cancels the timer.
-        timer.schedule(mTime, 10000, 10000);
+        timer.schedule(fetchTask, 10000, 10000);
         mRadioManager = RadioManager.with(getApplicationContext());
         mRadioManager.registerListener(this);
         mRadioManager.setLogging(true);
@@ -258,8 +258,8 @@ public class ActivityPlay extends AppCompatActivity implements RadioListener {
                         // Megabytes per hour from the first three characters of the label, all
                         // integer math. For "128 mp3": 128/8 = 16, × 3600 = 57600, / 1000 = 57.
                         // For "64 aac": "64 " trims to 64, giving 8 × 3600 / 1000 = 28.
-                        int meg = (Integer.parseInt(list.get(position).substring(0,3).trim())/8) * 3600 / 1000;
-                        Toast.makeText(getApplicationContext(), getString(R.string.quality_play) + ":\n"+list.get(position)  + " - " + meg + " МБ за час",Toast.LENGTH_SHORT).show();
+                        int megabytesPerHour = (Integer.parseInt(list.get(position).substring(0,3).trim())/8) * 3600 / 1000;
+                        Toast.makeText(getApplicationContext(), getString(R.string.quality_play) + ":\n"+list.get(position)  + " - " + megabytesPerHour + " МБ за час",Toast.LENGTH_SHORT).show();
                     }
                 }
                 public void onNothingSelected(AdapterView<?> parent) {}
@@ -269,11 +269,11 @@ public class ActivityPlay extends AppCompatActivity implements RadioListener {
         }
     }
 
-    public void handleFavorites(String port, String clear) {
+    public void handleFavorites(String port, String added) {
         ExecutorService executor = Executors.newSingleThreadExecutor();
         // The POST runs on a worker thread; its reply is not read.
         executor.execute(() -> {
-            String body = "port=" + port + "&added=" + clear + "&androidID=" + Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+            String body = "port=" + port + "&added=" + added + "&androidID=" + Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
             Utils.getJsonPOST("https://ralrovio.com/?to=api&act=setfavorites", body);
         });
         executor.shutdown();
@@ -285,8 +285,8 @@ public class ActivityPlay extends AppCompatActivity implements RadioListener {
         ExecutorService executor = Executors.newSingleThreadExecutor();
         Handler handler = new Handler(Looper.getMainLooper());
         // No polling until a station is chosen, or after an empty reply. reloadData and
-        // playStation clear iserror and resume it.
-        if (selected == 0 || iserror > 0) {
+        // playStation clear errorCount and resume it.
+        if (selected == 0 || errorCount > 0) {
             return;
         }
         // While the screen is stopped, status is only polled if audio is playing.
@@ -295,20 +295,20 @@ public class ActivityPlay extends AppCompatActivity implements RadioListener {
         }
 
         executor.execute(() -> {
-            String sport = "";
+            String stationPort = "";
             try {
-                sport = data.getString("port");
+                stationPort = data.getString("port");
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            String json = Utils.getJsonString("https://ralrovio.com/users/" + sport + "/status.json");
+            String json = Utils.getJsonString("https://ralrovio.com/users/" + stationPort + "/status.json");
 
             handler.post(() -> {
                 try {
                     // A null or empty reply is counted as an error, which halts polling, and a
                     // toast is shown.
                     if (json == null || json.length() == 0) {
-                        iserror++;
+                        errorCount++;
                         errorToast(getString(R.string.error));
                         return;
                     }
@@ -327,11 +327,11 @@ public class ActivityPlay extends AppCompatActivity implements RadioListener {
 
                     ImageView img = findViewById(R.id.image_listeners);
                     tv = findViewById(R.id.text_listeners);
-                    int lc = 0;
-                    try {lc = Integer.parseInt(status.getString("listeners"));} catch (Exception ignored) {}
-                    // The listener count is hidden when it is below 1 or unparseable (lc stays 0),
-                    // and always in mp3 mode.
-                    if (lc < 1 || data.getString("mp3").equals("1")) {
+                    int listenerCount = 0;
+                    try {listenerCount = Integer.parseInt(status.getString("listeners"));} catch (Exception ignored) {}
+                    // The listener count is hidden when it is below 1 or unparseable (listenerCount
+                    // stays 0), and always in mp3 mode.
+                    if (listenerCount < 1 || data.getString("mp3").equals("1")) {
                         img.setVisibility(View.INVISIBLE);
                         tv.setText("");
                     } else {
@@ -379,15 +379,15 @@ public class ActivityPlay extends AppCompatActivity implements RadioListener {
                     }
                     // img is a path under the site root. In mp3 mode, icon is used as the full
                     // URL.
-                    String img2 = "https://ralrovio.com/" + status.getString("img");
+                    String imageUrl = "https://ralrovio.com/" + status.getString("img");
                     if (data.getString("mp3").equals("1")) {
-                        img2 = data.getString("icon");
+                        imageUrl = data.getString("icon");
                     }
 
                     ImageView fullimageView = findViewById(R.id.full_image);
                     // Both caches are bypassed, so each song change downloads the image again
                     // instead of reusing a cached copy of the same URL.
-                    Picasso.get().load(img2)
+                    Picasso.get().load(imageUrl)
                             .networkPolicy(NetworkPolicy.NO_CACHE)
                             .memoryPolicy(MemoryPolicy.NO_CACHE)
                             .into(fullimageView, new Callback() {
@@ -442,7 +442,7 @@ public class ActivityPlay extends AppCompatActivity implements RadioListener {
 
     protected void reloadData() {
         stopped = 0;
-        iserror = 0;
+        errorCount = 0;
         fetchRadio();
         if(playing) {
             btnPlay.setImageResource(R.drawable.ic_pause);
@@ -505,9 +505,9 @@ public class ActivityPlay extends AppCompatActivity implements RadioListener {
                     sleepTimer(Integer.parseInt(minutesStr));
                 } else {
                     Log.e("JSON to Play", "1");
-                    String sdata = Utils.Ini(this, "data");
+                    String savedData = Utils.Ini(this, "data");
                     try {
-                        data = new JSONObject(sdata);
+                        data = new JSONObject(savedData);
                         port = data.getString("port");
                         if (port.length() > 0) {
                             selected = 1;
@@ -684,7 +684,7 @@ public class ActivityPlay extends AppCompatActivity implements RadioListener {
             Log.e("PLAYER", "Start " + selectedStream);
             if (mRadioManager != null) {
                 // Clears the error count so status polling resumes with playback.
-                iserror = 0;
+                errorCount = 0;
                 mRadioManager.startRadio(selectedStream);
             }
         } catch (Exception e) {

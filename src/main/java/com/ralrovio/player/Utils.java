@@ -28,10 +28,10 @@ public class Utils {
 	/**
 	 * All Ini values share one preferences file with this name.
 	 */
-	private static final String INI_PREFIX = "ini";
+	private static final String PREFERENCES_NAME = "ini";
 
 	public static void Ini(Context context, String ini_key, String ini_value) {
-		SharedPreferences pref = context.getSharedPreferences(INI_PREFIX, Context.MODE_PRIVATE);
+		SharedPreferences pref = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = pref.edit();
 		ed.putString(ini_key, ini_value);
 		// commit() writes to disk before returning, so an immediate read sees the value. It blocks
@@ -39,7 +39,7 @@ public class Utils {
 		ed.commit();
 	}
 	public static String Ini(Context context, String ini_key) {
-		SharedPreferences pref = context.getSharedPreferences(INI_PREFIX, Context.MODE_PRIVATE);
+		SharedPreferences pref = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		// A missing key yields "", never null. Callers test for emptiness rather than null.
 		return pref.getString(ini_key, "");
 	}

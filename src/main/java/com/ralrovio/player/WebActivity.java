@@ -115,11 +115,11 @@ public class WebActivity extends AppCompatActivity implements PlayerListener  {
         settings.setJavaScriptEnabled(true);
 
         //дополнение useragent вебвью
-        String oldUStr = WebSettings.getDefaultUserAgent(this);
-        String mUStr = oldUStr.replaceFirst("Mozilla/[0-9.]+ ","");
-        mUStr = "Streamcast App v" + version + " " + mUStr;
+        String defaultUserAgent = WebSettings.getDefaultUserAgent(this);
+        String userAgent = defaultUserAgent.replaceFirst("Mozilla/[0-9.]+ ","");
+        userAgent = "Streamcast App v" + version + " " + userAgent;
 
-        settings.setUserAgentString(mUStr);
+        settings.setUserAgentString(userAgent);
         settings.setDomStorageEnabled(true);
 
         webView.addJavascriptInterface(new JsInterface(this), "Android");
@@ -535,8 +535,8 @@ public class WebActivity extends AppCompatActivity implements PlayerListener  {
     public void requestNotificationPermission()
     {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            NotificationManager m = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            Log.e("NOTIFICATION", m.areNotificationsEnabled() ? "ENABLED OK" : "NOT ENABLED !!!");
+            NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            Log.e("NOTIFICATION", notificationManager.areNotificationsEnabled() ? "ENABLED OK" : "NOT ENABLED !!!");
         }
         //новый способ запроса (Android13)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -576,8 +576,8 @@ public class WebActivity extends AppCompatActivity implements PlayerListener  {
     public boolean openUrl(String url) {
         boolean res = false;
         try {
-            Intent in = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            startActivity(in);
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            startActivity(intent);
             res = true;
         } catch (ActivityNotFoundException e) {
             evaluateJs("onMessage('browser_not_found')");
