@@ -16,7 +16,7 @@ public class TraceHelperTest {
     @Test
     public void jobFinishedReachesTheSchedulerService() {
         PlatformScheduler.PlatformSchedulerService service = Robolectric.buildService(PlatformScheduler.PlatformSchedulerService.class).create().get();
-        Trace$$ExternalSyntheticApiModelOutline0.m(service, null, true);
+        ApiModelOutline.jobFinished(service, null, true);
         assertTrue(shadowOf(service).getIsJobFinished());
         assertTrue(shadowOf(service).getIsRescheduleNeeded());
     }

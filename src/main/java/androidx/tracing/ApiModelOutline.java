@@ -8,11 +8,11 @@ import android.util.AttributeSet;
 import androidx.media3.exoplayer.scheduler.PlatformScheduler;
 import androidx.recyclerview.widget.RecyclerView;
 
-public final /* synthetic */ class Trace$$ExternalSyntheticApiModelOutline0 {
+public final class ApiModelOutline {
     /**
      * Tells the job scheduler the job is done; true asks it to reschedule the job.
      */
-    public static /* synthetic */ void m(PlatformScheduler.PlatformSchedulerService platformSchedulerService, JobParameters jobParameters, boolean wantsReschedule) {
+    public static void jobFinished(PlatformScheduler.PlatformSchedulerService platformSchedulerService, JobParameters jobParameters, boolean wantsReschedule) {
         platformSchedulerService.jobFinished(jobParameters, wantsReschedule);
     }
 
@@ -20,7 +20,7 @@ public final /* synthetic */ class Trace$$ExternalSyntheticApiModelOutline0 {
      * View.saveAttributeDataForStyleable exists only from API 29, so callers must check the SDK
      * level first.
      */
-    public static /* synthetic */ void m(RecyclerView recyclerView, Context context, int[] styleable, AttributeSet attributeSet, TypedArray typedArray, int defStyleAttr, int defStyleRes) {
+    public static void saveAttributeDataForStyleable(RecyclerView recyclerView, Context context, int[] styleable, AttributeSet attributeSet, TypedArray typedArray, int defStyleAttr, int defStyleRes) {
         recyclerView.saveAttributeDataForStyleable(context, styleable, attributeSet, typedArray, defStyleAttr, defStyleRes);
     }
 }
